@@ -84,7 +84,9 @@ public class G2CService {
                 if (isPotreeDataset(fileEntry.getPath())) {
                     return true;
                 }
-                return containsPotreeDataset(fileEntry);
+                if (containsPotreeDataset(fileEntry)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -383,7 +385,7 @@ public class G2CService {
             // The header's end is inclusive, so to is held as an exclusive bound; a request like
             // "bytes=0-" with no end never reaches this line.
             to = Long.parseLong(ranges[1]) + 1;
-            if (to < from) {
+            if (to <= from) {
                 LOGGER.warn("streamRange: to was smaller than from");
                 return Response.status(Response.Status.REQUESTED_RANGE_NOT_SATISFIABLE)
                         .header("Content-Range", new StringBuilder("bytes */").append(file.length()).toString())
@@ -412,7 +414,7 @@ public class G2CService {
                 .header("Accept-Ranges", "bytes")
                 .header("Content-Range", responseRange)
                 .header("Content-Length", length)
-                .header("Last-Modified", file.lastModified())
+                .header("Last-Modified", new Date(file.lastModified()))
                 .build();
     }
 

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Set;
@@ -64,6 +65,12 @@ class G2CServiceIT {
         write(root.resolve("ept/ept-hierarchy/0-0-0-0.json"), "{\"0-0-0-0\":1}");
         Files.createDirectories(root.resolve("ept/ept-sources"));
         Files.createDirectories(root.resolve("none/sub"));
+        // The dataset sits below folders that hold none, whatever order the file system lists them in.
+        for (int i = 0; i < 8; i++) {
+            Files.createDirectories(root.resolve("region/docs" + i));
+            Files.createDirectories(root.resolve("region/zz/docs" + i));
+        }
+        potree2(root.resolve("region/zz/p"));
         potree2(root.resolve("group/a"));
         potree2(root.resolve("group/b/c"));
         potree2(root.resolve("group/d/e"));
@@ -115,7 +122,7 @@ class G2CServiceIT {
         HttpResponse<byte[]> response = send("GET", "/");
         assertEquals(200, response.statusCode());
         String html = text(response);
-        for (String map : new String[] {"p2", "p1", "ept", "group"}) {
+        for (String map : new String[] {"p2", "p1", "ept", "region", "group"}) {
             assertTrue(html.contains("<a href=\"/" + map + "\">" + map + "</a>"), map + " in " + html);
         }
         assertFalse(html.contains("none"), html);
@@ -127,6 +134,7 @@ class G2CServiceIT {
         assertEquals(200, group.statusCode());
         assertTrue(text(group).endsWith("|"), text(group));
         assertEquals(Set.of("a", "b/c", "d/e"), Arrays.stream(text(group).split("\\|")).collect(Collectors.toSet()));
+        assertEquals("zz/p|", text(send("GET", "/region/maps_list.txt")));
         assertEquals("p2|", text(send("GET", "/p2/maps_list.txt")));
         assertEquals(404, send("GET", "/missing/maps_list.txt").statusCode());
     }
@@ -159,6 +167,7 @@ class G2CServiceIT {
         assertEquals(206, closed.statusCode());
         assertEquals("bytes 2-4/" + OCTREE_SIZE, header(closed, "Content-Range"));
         assertArrayEquals(new byte[] {2, 3, 4}, closed.body());
+        DateTimeFormatter.RFC_1123_DATE_TIME.parse(header(closed, "Last-Modified"));
 
         HttpResponse<byte[]> chunk = send("GET", "/p2/octree.bin", "Range", "bytes=5-");
         assertEquals(206, chunk.statusCode());
@@ -172,9 +181,11 @@ class G2CServiceIT {
         assertEquals("bytes " + tail + "-" + (OCTREE_SIZE - 1) + "/" + OCTREE_SIZE, header(end, "Content-Range"));
         assertArrayEquals(new byte[] {(byte) (tail % 251), (byte) ((tail + 1) % 251), (byte) ((tail + 2) % 251)}, end.body());
 
-        HttpResponse<byte[]> refused = send("GET", "/p2/octree.bin", "Range", "bytes=" + OCTREE_SIZE + "-");
-        assertEquals(416, refused.statusCode());
-        assertEquals("bytes */" + OCTREE_SIZE, header(refused, "Content-Range"));
+        for (String range : new String[] {"bytes=" + OCTREE_SIZE + "-", "bytes=5-4"}) {
+            HttpResponse<byte[]> refused = send("GET", "/p2/octree.bin", "Range", range);
+            assertEquals(416, refused.statusCode(), range);
+            assertEquals("bytes */" + OCTREE_SIZE, header(refused, "Content-Range"), range);
+        }
     }
 
     @Test
