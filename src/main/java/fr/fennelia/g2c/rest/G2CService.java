@@ -347,7 +347,7 @@ public class G2CService {
         }
         return Response.ok(file)
                 .type(mimeType)
-                .header("Content-Disposition", file.getName())
+                .header("Content-Disposition", new StringBuilder("attachment; filename=\"").append(file.getName()).append('"').toString())
                 .header("Content-Length", file.length())
                 .header("Last-Modified", new Date(file.lastModified()))
                 .build();
@@ -369,6 +369,12 @@ public class G2CService {
             return Response.status(Status.FORBIDDEN).build();
         }
 
+        if (!range.matches("bytes=\\d+-\\d*")) {
+            LOGGER.warn("streamRange: only a single range with a start is served");
+            return Response.status(Response.Status.REQUESTED_RANGE_NOT_SATISFIABLE)
+                    .header("Content-Range", new StringBuilder("bytes */").append(file.length()).toString())
+                    .build();
+        }
         // For "bytes=500-" String.split drops the trailing empty string, leaving one element, so
         // the open-ended branch below is taken.
         String[] ranges = range.split("=")[1].split("-");
