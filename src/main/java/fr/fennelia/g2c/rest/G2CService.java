@@ -95,10 +95,10 @@ public class G2CService {
     // Recognizes a Potree 2 (metadata/hierarchy/octree), Potree 1 (cloud.js + data) or EPT layout
     private boolean isPotreeDataset(String path) {
         String pathsep = new StringBuilder(path).append(File.separatorChar).toString();
-        File metdataJson = new File(new StringBuilder(pathsep).append("metadata.json").toString());
+        File metadataJson = new File(new StringBuilder(pathsep).append("metadata.json").toString());
         File hierarchyBin = new File(new StringBuilder(pathsep).append("hierarchy.bin").toString());
         File octreeBin = new File(new StringBuilder(pathsep).append("octree.bin").toString());
-        if (metdataJson.exists() && metdataJson.canRead()
+        if (metadataJson.exists() && metadataJson.canRead()
                 && hierarchyBin.exists() && hierarchyBin.canRead()
                 && octreeBin.exists() && octreeBin.canRead()) {
             return true;
@@ -110,10 +110,10 @@ public class G2CService {
             return true;
         }
         File eptJSON = new File(new StringBuilder(pathsep).append("ept.json").toString());
-        File eptDir = new File(new StringBuilder(pathsep).append("ept-data").toString());
+        File eptDataDir = new File(new StringBuilder(pathsep).append("ept-data").toString());
         File eptHierarchyDir = new File(new StringBuilder(pathsep).append("ept-hierarchy").toString());
         File eptSourcesDir = new File(new StringBuilder(pathsep).append("ept-sources").toString());
-        if (eptJSON.exists() && eptDir.canRead()
+        if (eptJSON.exists() && eptDataDir.canRead()
                 && eptHierarchyDir.exists() && eptSourcesDir.canRead()) {
             return true;
         }
