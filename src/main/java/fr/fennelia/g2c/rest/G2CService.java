@@ -259,7 +259,7 @@ public class G2CService {
     @GET
     @Path("/{map : [^/]+(/[^/]+)*}/{binFile : [^/]+.bin}")
     @Produces("application/octet-stream")
-    public Response getHierarchyFile(@PathParam("map") String mapName, @PathParam("binFile") String binFile, @HeaderParam("Range") String range) throws IOException {
+    public Response getBinFile(@PathParam("map") String mapName, @PathParam("binFile") String binFile, @HeaderParam("Range") String range) throws IOException {
         StringBuilder sb = new StringBuilder(512);
         getFileDirectoryRoot(sb);
         if (sb.length() == 0) {
